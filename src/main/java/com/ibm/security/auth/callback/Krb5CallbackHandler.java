@@ -84,20 +84,21 @@ public class Krb5CallbackHandler implements CallbackHandler {
             }
         }
 
+        // one reader for both answers, so that its buffer keeps the password line
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+
         // retrieve the name
         if (nameCallback != null) {
             System.err.print(nameCallback.getPrompt());
             System.err.flush();
-            nameCallback.setName((new BufferedReader(new InputStreamReader(
-                    System.in)).readLine()));
+            nameCallback.setName(in.readLine());
         }
 
         // retrieve the password
         if (passwordCallback != null) {
             System.err.print(passwordCallback.getPrompt());
             System.err.flush();
-            String pwString = (new BufferedReader(new InputStreamReader(
-                    System.in)).readLine());
+            String pwString = in.readLine();
             if (pwString != null) {
                 passwordCallback.setPassword(pwString.toCharArray());
                 pwString = null;
