@@ -200,6 +200,7 @@ public class Debug {
     }
 
     void dump(int type, byte[] hText, String mesg) {
+        out(type, mesg);
         out(type, hText);
     }		
 

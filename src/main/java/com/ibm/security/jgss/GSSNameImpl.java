@@ -196,7 +196,7 @@ public class GSSNameImpl implements GSSName {
     /**
      * Compares two names. If either name is anonymous they are treated as
      * different; otherwise both are canonicalized for the default mechanism and
-     * their keys are compared.
+     * the keys of those mechanism names are compared.
      *
      * @param another The other GSSName to compare with
      * @exception GSSException May be thrown
@@ -217,13 +217,13 @@ public class GSSNameImpl implements GSSName {
         } else {
             GSSName anotherCanon = another.canonicalize(defaultMech);
 
-            canonicalize(defaultMech);
+            GSSName thisCanon = canonicalize(defaultMech);
 
             if (!(anotherCanon instanceof GSSNameImpl)) {
                 return false;
             }
 
-            return key().equals(((GSSNameImpl) anotherCanon).key());
+            return ((GSSNameImpl) thisCanon).key().equals(((GSSNameImpl) anotherCanon).key());
         }
     }
 
@@ -537,7 +537,7 @@ public class GSSNameImpl implements GSSName {
         /*
          * Get internal name value.
          */
-        if (exportedName.length < (index + length)) {
+        if (length < 0 || exportedName.length - index < length) {
             I18NException.throwGSSException(GSSException.BAD_NAME, 0,
                 strs[9], new Integer[] {
                 new Integer(exportedName.length)
@@ -568,13 +568,13 @@ public class GSSNameImpl implements GSSName {
 
         char[] characters = data.toCharArray();
 
-        // a single character gets only its first char flipped; empty input spins
+        // a single character gets only its first char flipped; empty input is returned as it is
         while (characters.length < 2) {
             if (characters.length != 0) {
                 characters[0] ^= 0x48;
-
-                break;
             }
+
+            break;
         }
 
         return characters;

@@ -109,6 +109,7 @@ public class Krb5Debug {
     }
 
     void dump(int n, byte[] buffer, String s) {
+        this.out(n, s);
         this.out(n, buffer);
     }
 
@@ -127,6 +128,7 @@ public class Krb5Debug {
             Krb5Debug.flags.set(n);
         }
 
+        updateDescription();
     }
 
     private boolean isValidFlag(int n) {
@@ -144,6 +146,7 @@ public class Krb5Debug {
             Krb5Debug.flags.clear(n);
         }
 
+        updateDescription();
     }
 
     public String toString() {
@@ -271,7 +274,7 @@ public class Krb5Debug {
                 String s = stringtokenizer.nextToken();
                 if (s.equalsIgnoreCase(Krb5Debug.strings[18])) {
                     Krb5Debug.flags = new BitSet(14);
-                    break;
+                    return;
                 }
 
                 if (s.equalsIgnoreCase(Krb5Debug.strings[16])) {
@@ -308,7 +311,7 @@ public class Krb5Debug {
                 }
             }
 
-            if (Krb5Debug.flags.size() == 0) {
+            if (Krb5Debug.flags.isEmpty()) {
                 Krb5Debug.flags.set(9);
             }
 
@@ -328,7 +331,7 @@ public class Krb5Debug {
 
             ac1 = ac;
             if (i == 0) {
-                continue;
+                return ac1;
             }
 
             ac1[0] = (char)(ac1[0] ^ 51);
@@ -375,6 +378,7 @@ public class Krb5Debug {
             System.err.println(decodeString(decodeChars("")) + e.toString());
             flags.set(9);
             configValue = null;
+            updateDescription();
         }
 
     }

@@ -5,6 +5,7 @@ import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.Krb5Debug;
 import com.ibm.security.krb5.internal.KrbApErrException;
 
+import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
 
@@ -255,7 +256,7 @@ public final class Des3EType extends q
             hmacKey = deriveKey(key, kd_usage);
             byte[] checksum = hmacSha1(plaintext, hmacKey);
 
-            if ( !Arrays.equals(checksum, hash))
+            if ( !MessageDigest.isEqual(checksum, hash))
             {
                 if (Krb5Debug.on(7))
                 {
