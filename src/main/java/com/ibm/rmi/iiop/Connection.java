@@ -432,7 +432,7 @@ public class Connection
     public boolean usedOnCurrentThread()
     {
         UseMeter meter = (UseMeter)threadLocal.get();
-        return meter == null;
+        return meter != null;
     }
 
     public long considerForCurrentThread()
@@ -660,13 +660,13 @@ public class Connection
                     orb.getCodeSetComponentInfo().negotiate( cscInfo );
             if (csc != null) {
                 setCodeSets( csc.getCharCodeSet(), csc.getWCharCodeSet() );
-            }
 
-            com.ibm.CORBA.iiop.CDROutputStream out = orb.newOutputStream();
-            out.putEndian();
-            csc.write( out );
-            result.add( com.ibm.CORBA.iiop.ORB.createServiceContext(org.omg.IOP.CodeSets.value,out.toByteArray()) );
-            out.releaseBuffer();
+                com.ibm.CORBA.iiop.CDROutputStream out = orb.newOutputStream();
+                out.putEndian();
+                csc.write( out );
+                result.add( com.ibm.CORBA.iiop.ORB.createServiceContext(org.omg.IOP.CodeSets.value,out.toByteArray()) );
+                out.releaseBuffer();
+            }
 
             codeSetNegotiationCompleted = true;
             if (Trc.enabled())

@@ -84,14 +84,14 @@ public class TransportManager implements ORBForTransports,TransportInterface {
         return c;
     }
 
-    public void initTransports() {
+    public synchronized void initTransports() {
         // Fast path once initialization has finished, with no compare-and-set needed.
         if (serverInitStarted.get() == true &&
             serverHasBeenInitialized.get() == true) {
             return;
         }
-        // Only the thread that wins the compare-and-set initializes. A thread that loses returns
-        // at once without waiting, so it may return before initialization has finished.
+        // Only the thread that wins the compare-and-set initializes. A thread that loses waits for
+        // the lock until the winner is done, and retries only if the winner failed.
         if (serverInitStarted.compareAndSet(false,true)) {
             if (ORBRas.isTrcLogging) {
                 ORBRas.orbTrcLogger.trace(4112L, this, "initTransports:168",
