@@ -84,29 +84,31 @@ public class TransportManager implements ORBForTransports,TransportInterface {
         return c;
     }
 
-    public synchronized void initTransports() {
-        // Fast path once initialization has finished, with no compare-and-set needed.
+    public void initTransports() {
+        // Fast path once initialization has finished, with no compare-and-set or lock needed.
         if (serverInitStarted.get() == true &&
             serverHasBeenInitialized.get() == true) {
             return;
         }
         // Only the thread that wins the compare-and-set initializes. A thread that loses waits for
         // the lock until the winner is done, and retries only if the winner failed.
-        if (serverInitStarted.compareAndSet(false,true)) {
-            if (ORBRas.isTrcLogging) {
-                ORBRas.orbTrcLogger.trace(4112L, this, "initTransports:168",
-                     "before calling Transport.initTransports");
-            }
+        synchronized (this) {
+            if (serverInitStarted.compareAndSet(false,true)) {
+                if (ORBRas.isTrcLogging) {
+                    ORBRas.orbTrcLogger.trace(4112L, this, "initTransports:168",
+                         "before calling Transport.initTransports");
+                }
 
-            try {
-                // If this throws, the exception reaches the caller and the finally block below
-                // clears serverInitStarted so a later call retries.
-                theTransport.initTransports();
-                serverHasBeenInitialized.set(true);
-            } finally {
-                // Initialization failed; allow a later attempt
-                if (serverHasBeenInitialized.get() == false) {
-                    serverInitStarted.set(false);
+                try {
+                    // If this throws, the exception reaches the caller and the finally block below
+                    // clears serverInitStarted so a later call retries.
+                    theTransport.initTransports();
+                    serverHasBeenInitialized.set(true);
+                } finally {
+                    // Initialization failed; allow a later attempt
+                    if (serverHasBeenInitialized.get() == false) {
+                        serverInitStarted.set(false);
+                    }
                 }
             }
         }
