@@ -116,7 +116,7 @@ public class Debug {
     static {
         try {
             debugOptions = (String) AccessController
-                    .doPrivileged(new a());
+                    .doPrivileged(new DebugOptionsReader());
         } catch (Exception e) {
             System.err.println(unscramble(scramble("")) + e.toString());
             debugOptions = null;

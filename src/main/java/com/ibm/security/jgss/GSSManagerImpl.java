@@ -24,7 +24,7 @@ import org.ietf.jgss.Oid;
  */
 public class GSSManagerImpl extends GSSManager {
 
-    private g mechanisms = null;
+    private MechanismTable mechanisms = null;
 
     // encoded message keys and mechanism oid strings
     private static final String[] strs = new String[] {
@@ -99,7 +99,7 @@ public class GSSManagerImpl extends GSSManager {
      */
     public GSSManagerImpl() throws GSSException {
 
-        mechanisms = new g();
+        mechanisms = new MechanismTable();
     }
 
     /**
@@ -109,18 +109,18 @@ public class GSSManagerImpl extends GSSManager {
     @Override
     public Oid[] getMechs() {
 
-        return mechanisms.d();
+        return mechanisms.getMechs();
     }
 
     @Override
     public Oid[] getMechsForName(Oid nameType) {
 
-        return mechanisms.a(nameType);
+        return mechanisms.getMechsForName(nameType);
     }
 
     @Override
     public Oid[] getNamesForMech(Oid mech) throws GSSException {
-        return mechanisms.b(mech);
+        return mechanisms.getNamesForMech(mech);
     }
 
     @Override
@@ -185,12 +185,12 @@ public class GSSManagerImpl extends GSSManager {
 
     @Override
     public void addProviderAtFront(Provider p, Oid mech) throws GSSException {
-        mechanisms.a(p, mech);
+        mechanisms.addProviderAtFront(p, mech);
     }
 
     @Override
     public void addProviderAtEnd(Provider p, Oid mech) throws GSSException {
-        mechanisms.b(p, mech);
+        mechanisms.addProviderAtEnd(p, mech);
     }
 
     /**
@@ -201,7 +201,7 @@ public class GSSManagerImpl extends GSSManager {
      */
     public static boolean useSubjectCredsOnly() {
 
-        String str = (String) AccessController.doPrivileged(new c());
+        String str = (String) AccessController.doPrivileged(new SubjectCredsOnlyReader());
 
         if (str == null) {
             return true;
@@ -223,7 +223,7 @@ public class GSSManagerImpl extends GSSManager {
     }
 
     MechanismFactory getFactory(Oid mech) {
-        return mechanisms.c(mech);
+        return mechanisms.getFactory(mech);
     }
 
     /* GSSNameSpi Factory method */

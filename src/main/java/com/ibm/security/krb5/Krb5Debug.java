@@ -371,7 +371,7 @@ public class Krb5Debug {
 
         try {
             usageText = s;
-            configValue = (String)AccessController.doPrivileged(new d());
+            configValue = (String)AccessController.doPrivileged(new DebugConfigReader());
             parseConfig();
             updateDescription();
         } catch (Exception e) {

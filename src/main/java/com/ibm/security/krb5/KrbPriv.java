@@ -13,7 +13,7 @@ import com.ibm.security.util.DerValue;
 import java.io.IOException;
 
 public class KrbPriv
-  extends e
+  extends KrbAppMessage
 {
   private byte[] message;
   private byte[] data;
@@ -91,7 +91,7 @@ public class KrbPriv
     }
     DerValue derValue = new DerValue(plain);
     EncKrbPrivPart encPart = new EncKrbPrivPart(derValue);
-    a(encPart.timestamp, encPart.usec, encPart.seqNumber, encPart.sAddress, encPart.rAddress, seqNumber, senderAddress, recipientAddress, timestampRequired, seqNumberRequired, principal, realm);
+    check(encPart.timestamp, encPart.usec, encPart.seqNumber, encPart.sAddress, encPart.rAddress, seqNumber, senderAddress, recipientAddress, timestampRequired, seqNumberRequired, principal, realm);
     return encPart.userData;
   }
 }

@@ -33,7 +33,7 @@ import javax.crypto.spec.SecretKeySpec;
  *  decrypted, the HMAC is verified and the confounder is stripped.
  */
 
-public final class Des3EType extends q
+public final class Des3EType extends EType
 {
     private final static int KD_USAGE_MIN = 1;
     public final static int KD_AS_REQ_PA_ENC_TS = 1;
@@ -353,7 +353,7 @@ public final class Des3EType extends q
 
             // Random confounder.
             //
-            byte[] toBeEncrypted = l.a(BLOCK_SIZE);
+            byte[] toBeEncrypted = Confounder.bytes(BLOCK_SIZE);
 
             // Room for confounder, plaintext and padding
             //
@@ -538,8 +538,8 @@ public final class Des3EType extends q
         if (aPasswordPhrase == null)
             I18NException.throwIllegalArgumentException(strings[25]);
 
-        bb apLine = new bb(aPasswordPhrase);
-        byte[] nfoldInput = apLine.a(NFOLD_SIZE);
+        NFold apLine = new NFold(aPasswordPhrase);
+        byte[] nfoldInput = apLine.nfold(NFOLD_SIZE);
         byte[] outKey = makeKey(nfoldInput);
 
         return deriveKey(outKey, KERBEROS);
@@ -621,8 +621,8 @@ public final class Des3EType extends q
             System.arraycopy(constant, 0, nfoldInput, 0, BLOCK_SIZE);
         } else
         {
-            bb u = new bb(constant);
-            nfoldInput = u.a(BLOCK_SIZE);
+            NFold u = new NFold(constant);
+            nfoldInput = u.nfold(BLOCK_SIZE);
         }
 
         for (int i = 0; i < NFOLD_SIZE; i += BLOCK_SIZE)
@@ -701,7 +701,7 @@ public final class Des3EType extends q
 
             // Adjust key parity
             //
-            n.a(key, i * 8);
+            KeyParity.adjust(key, i * 8);
 
         }
 
