@@ -63,7 +63,7 @@ public class Debug {
      * The flags for the various categories.
      */
     private BitSet flags = new BitSet(size);
-    private PrintStream stream = java.lang.System.out;
+    private PrintStream stream = System.out;
     /*
      * The HexDumpEncoder used for dumping byte arrays.
      */
@@ -164,7 +164,7 @@ public class Debug {
      */
     public void out(int type, String message) {
         try {
-            if (type != 1 && type != 2 && on(type)) {
+            if (type != OPTS_ALL && type != OPTS_OFF && on(type)) {
                 System.out.println(categoryNames[type] + message);
                 System.out.flush();
             }
@@ -182,7 +182,7 @@ public class Debug {
      */
     public void out(int type, byte[] data) {
         try {
-            if (type == 1 || type == 2 || !on(type))
+            if (type == OPTS_ALL || type == OPTS_OFF || !on(type))
                 return;
             String octStr = null;
             if (data != null) {

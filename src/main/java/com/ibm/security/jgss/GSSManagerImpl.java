@@ -73,7 +73,7 @@ public class GSSManagerImpl extends GSSManager {
             MECH_TYPE_SPNEGO = new Oid(strs[3]);
 
         } catch (Exception e) {
-            new Debug().out(5, (xorString(xorChars(""))
+            new Debug().out(Debug.OPTS_CAT_CREDENTIAL, (xorString(xorChars(""))
                 + e));
         }
     }

@@ -85,7 +85,7 @@ public class GSSNameImpl implements GSSName {
         try {
             NT_HOSTBASED_SERVICE_RFC2743 = new Oid(strs[10]);
         } catch (Exception e) {
-            new Debug().out(5, (xorString(xorChars(""))
+            new Debug().out(Debug.OPTS_CAT_CREDENTIAL, (xorString(xorChars(""))
                 + e));
         }
     }
@@ -313,7 +313,7 @@ public class GSSNameImpl implements GSSName {
         internal_name = (GSSNameSpi) mechNames.get(desiredMech);
         if (internal_name == null) {
 
-            debug.out(5, strs[2]);
+            debug.out(Debug.OPTS_CAT_CREDENTIAL, strs[2]);
 
             // GSSNameSpi Factory method
             internal_name = createNameSpi(name, nameType, desiredMech);

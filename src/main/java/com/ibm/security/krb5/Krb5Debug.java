@@ -31,12 +31,12 @@ public class Krb5Debug {
 
     private static String configValue = null;
     private static String usageText;
-    private static BitSet flags = new BitSet(14);
+    private static BitSet flags = new BitSet(FLAG_COUNT);
     private static String description;
     private static final String[] strings = new String[]{decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars("")), decodeString(decodeChars(""))};
 
     public Krb5Debug() {
-        this((String)null);
+        this(null);
     }
 
     public Krb5Debug(String s) {
@@ -50,51 +50,51 @@ public class Krb5Debug {
     }
 
     public void out(int n, String s) {
-        if (n == 1 || n == 2) {
+        if (n == ALL || n == OFF) {
             return;
         }
 
         try {
             String s1;
-            if (this.on(n)) {
+            if (on(n)) {
                 if (this.prefix != null) {
-                    s1 = Krb5Debug.prefixes[n] + this.prefix + s;
+                    s1 = prefixes[n] + this.prefix + s;
                 } else {
-                    s1 = Krb5Debug.prefixes[n] + s;
+                    s1 = prefixes[n] + s;
                 }
 
                 System.out.println(s1);
                 System.out.flush();
             }
         } catch (Exception e) {
-            System.out.println(Krb5Debug.strings[0] + e.toString());
-            Krb5Debug.flags = new BitSet(14);
+            System.out.println(strings[0] + e.toString());
+            flags = new BitSet(FLAG_COUNT);
             updateDescription();
         }
 
     }
 
     public void out(int n, byte[] buffer) {
-        if (n == 1 || n == 2) {
+        if (n == ALL || n == OFF) {
             return;
         }
 
         try {
             String s;
-            if (this.on(n)) {
+            if (on(n)) {
                 String s1;
                 if (buffer == null) {
                     if (this.prefix != null) {
-                        s1 = Krb5Debug.prefixes[n] + this.prefix + Krb5Debug.strings[3];
+                        s1 = prefixes[n] + this.prefix + strings[3];
                     } else {
-                        s1 = Krb5Debug.prefixes[n] + Krb5Debug.strings[3];
+                        s1 = prefixes[n] + strings[3];
                     }
                 } else {
                     s = this.encoder.encodeBuffer(buffer);
                     if (this.prefix != null) {
-                        s1 = Krb5Debug.prefixes[n] + this.prefix + s;
+                        s1 = prefixes[n] + this.prefix + s;
                     } else {
-                        s1 = Krb5Debug.prefixes[n] + s;
+                        s1 = prefixes[n] + s;
                     }
                 }
 
@@ -102,7 +102,7 @@ public class Krb5Debug {
                 System.out.flush();
             }
         } catch (Throwable e) {
-            Krb5Debug.flags = new BitSet(14);
+            flags = new BitSet(FLAG_COUNT);
             updateDescription();
         }
 
@@ -114,95 +114,95 @@ public class Krb5Debug {
     }
 
     public static boolean on() {
-        return Krb5Debug.flags.get(1) || Krb5Debug.flags.get(9) || Krb5Debug.flags.get(3) || Krb5Debug.flags.get(5) || Krb5Debug.flags.get(6) || Krb5Debug.flags.get(7) || Krb5Debug.flags.get(4) || Krb5Debug.flags.get(11) || Krb5Debug.flags.get(8) || Krb5Debug.flags.get(10) || Krb5Debug.flags.get(13) || Krb5Debug.flags.get(12);
+        return flags.get(ALL) || flags.get(KDC) || flags.get(CCACHE) || flags.get(CONFIG) || flags.get(EXCEPTION) || flags.get(CRYPTO) || flags.get(AS) || flags.get(TGS) || flags.get(KTAB) || flags.get(RCACHE) || flags.get(UTIL) || flags.get(TOOL);
     }
 
     public static boolean on(int n) {
-        return Krb5Debug.flags.get(n) || Krb5Debug.flags.get(1);
+        return flags.get(n) || flags.get(ALL);
     }
 
     public synchronized void set(int n) {
-        if (n == 2) {
-            Krb5Debug.flags = new BitSet(14);
+        if (n == OFF) {
+            flags = new BitSet(FLAG_COUNT);
         } else if (this.isValidFlag(n)) {
-            Krb5Debug.flags.set(n);
+            flags.set(n);
         }
 
         updateDescription();
     }
 
     private boolean isValidFlag(int n) {
-        return n >= 1 && n <= 13;
+        return n >= ALL && n <= LAST;
     }
 
     public void unset(int n) {
-        if (n == 2) {
+        if (n == OFF) {
             return;
         }
 
-        if (n == 1) {
-            Krb5Debug.flags = new BitSet(14);
+        if (n == ALL) {
+            flags = new BitSet(FLAG_COUNT);
         } else if (this.isValidFlag(n)) {
-            Krb5Debug.flags.clear(n);
+            flags.clear(n);
         }
 
         updateDescription();
     }
 
     public String toString() {
-        return Krb5Debug.description;
+        return description;
     }
 
     private static synchronized void updateDescription() {
-        String s = Krb5Debug.strings[24];
-        if (Krb5Debug.flags.get(1)) {
-            Krb5Debug.description = s + Krb5Debug.strings[37];
+        String s = strings[24];
+        if (flags.get(ALL)) {
+            description = s + strings[37];
         } else if (!on()) {
-            Krb5Debug.description = s + Krb5Debug.strings[36];
+            description = s + strings[36];
         } else {
             StringBuffer stringbuffer = new StringBuffer(s);
-            if (Krb5Debug.flags.get(9)) {
-                stringbuffer.append(Krb5Debug.strings[35]);
+            if (flags.get(KDC)) {
+                stringbuffer.append(strings[35]);
             }
 
-            if (Krb5Debug.flags.get(5)) {
-                stringbuffer.append(Krb5Debug.strings[34]);
+            if (flags.get(CONFIG)) {
+                stringbuffer.append(strings[34]);
             }
 
-            if (Krb5Debug.flags.get(6)) {
-                stringbuffer.append(Krb5Debug.strings[33]);
+            if (flags.get(EXCEPTION)) {
+                stringbuffer.append(strings[33]);
             }
 
-            if (Krb5Debug.flags.get(3)) {
-                stringbuffer.append(Krb5Debug.strings[32]);
+            if (flags.get(CCACHE)) {
+                stringbuffer.append(strings[32]);
             }
 
-            if (Krb5Debug.flags.get(4)) {
-                stringbuffer.append(Krb5Debug.strings[31]);
+            if (flags.get(AS)) {
+                stringbuffer.append(strings[31]);
             }
 
-            if (Krb5Debug.flags.get(11)) {
-                stringbuffer.append(Krb5Debug.strings[30]);
+            if (flags.get(TGS)) {
+                stringbuffer.append(strings[30]);
             }
 
-            if (Krb5Debug.flags.get(7)) {
-                stringbuffer.append(Krb5Debug.strings[29]);
+            if (flags.get(CRYPTO)) {
+                stringbuffer.append(strings[29]);
             }
 
-            if (Krb5Debug.flags.get(8)) {
-                stringbuffer.append(Krb5Debug.strings[28]);
+            if (flags.get(KTAB)) {
+                stringbuffer.append(strings[28]);
             }
 
-            if (Krb5Debug.flags.get(10)) {
-                stringbuffer.append(Krb5Debug.strings[27]);
+            if (flags.get(RCACHE)) {
+                stringbuffer.append(strings[27]);
             }
 
-            if (Krb5Debug.flags.get(13)) {
-                stringbuffer.append(Krb5Debug.strings[26]);
+            if (flags.get(UTIL)) {
+                stringbuffer.append(strings[26]);
             }
 
-            if (Krb5Debug.flags.get(12)) {
-                stringbuffer.append(Krb5Debug.strings[25]);
+            if (flags.get(TOOL)) {
+                stringbuffer.append(strings[25]);
             }
 
             int n = stringbuffer.length() - 1;
@@ -212,7 +212,7 @@ public class Krb5Debug {
                 stringbuffer.append("");
             }
 
-            Krb5Debug.description = stringbuffer.toString();
+            description = stringbuffer.toString();
         }
 
     }
@@ -220,20 +220,20 @@ public class Krb5Debug {
     public void out(int n, Exception exception) {
         if (exception != null) {
             try {
-                if (n == 6 || on(n)) {
+                if (n == EXCEPTION || on(n)) {
                     String s;
                     if (this.prefix != null) {
-                        s = Krb5Debug.prefixes[n] + this.prefix;
+                        s = prefixes[n] + this.prefix;
                     } else {
-                        s = Krb5Debug.prefixes[n];
+                        s = prefixes[n];
                     }
 
                     System.out.println(s + exception.toString());
                     System.out.flush();
                 }
             } catch (Exception e) {
-                System.out.println(Krb5Debug.strings[1] + e.toString());
-                Krb5Debug.flags = new BitSet(14);
+                System.out.println(strings[1] + e.toString());
+                flags = new BitSet(FLAG_COUNT);
                 updateDescription();
             }
 
@@ -243,12 +243,12 @@ public class Krb5Debug {
     public void exception(int n, Exception exception) {
         if (exception != null) {
             try {
-                if (n == 6 || on(n)) {
+                if (n == EXCEPTION || on(n)) {
                     String s;
                     if (this.prefix != null) {
-                        s = Krb5Debug.prefixes[n] + this.prefix;
+                        s = prefixes[n] + this.prefix;
                     } else {
-                        s = Krb5Debug.prefixes[n];
+                        s = prefixes[n];
                     }
 
                     System.out.println(s);
@@ -256,8 +256,8 @@ public class Krb5Debug {
                     System.out.flush();
                 }
             } catch (Exception e) {
-                System.out.println(Krb5Debug.strings[2] + e.toString());
-                Krb5Debug.flags = new BitSet(14);
+                System.out.println(strings[2] + e.toString());
+                flags = new BitSet(FLAG_COUNT);
                 updateDescription();
             }
 
@@ -265,54 +265,54 @@ public class Krb5Debug {
     }
 
     private static void parseConfig() {
-        if (Krb5Debug.configValue == null) {
-            Krb5Debug.flags.set(2);
+        if (configValue == null) {
+            flags.set(OFF);
         } else {
-            StringTokenizer stringtokenizer = new StringTokenizer(Krb5Debug.configValue, Krb5Debug.strings[20]);
+            StringTokenizer stringtokenizer = new StringTokenizer(configValue, strings[20]);
 
             while(stringtokenizer.hasMoreTokens()) {
                 String s = stringtokenizer.nextToken();
-                if (s.equalsIgnoreCase(Krb5Debug.strings[18])) {
-                    Krb5Debug.flags = new BitSet(14);
+                if (s.equalsIgnoreCase(strings[18])) {
+                    flags = new BitSet(FLAG_COUNT);
                     return;
                 }
 
-                if (s.equalsIgnoreCase(Krb5Debug.strings[16])) {
-                    Krb5Debug.flags.set(1);
+                if (s.equalsIgnoreCase(strings[16])) {
+                    flags.set(ALL);
                     break;
                 }
 
-                if (s.equalsIgnoreCase(Krb5Debug.strings[14])) {
-                    Krb5Debug.flags.set(9);
-                } else if (s.equalsIgnoreCase(Krb5Debug.strings[12])) {
-                    Krb5Debug.flags.set(3);
-                } else if (s.equalsIgnoreCase(Krb5Debug.strings[10])) {
-                    Krb5Debug.flags.set(4);
-                } else if (s.equalsIgnoreCase(Krb5Debug.strings[9])) {
-                    Krb5Debug.flags.set(11);
-                } else if (s.equalsIgnoreCase(Krb5Debug.strings[7])) {
-                    Krb5Debug.flags.set(7);
-                } else if (s.equalsIgnoreCase(Krb5Debug.strings[6]) || s.equalsIgnoreCase(Krb5Debug.strings[5])) {
-                    Krb5Debug.flags.set(5);
-                } else if (s.equalsIgnoreCase(Krb5Debug.strings[4])) {
-                    Krb5Debug.flags.set(8);
-                } else if (s.equalsIgnoreCase(Krb5Debug.strings[23]) || s.equalsIgnoreCase(Krb5Debug.strings[22])) {
-                    Krb5Debug.flags.set(6);
-                } else if (s.equalsIgnoreCase(Krb5Debug.strings[21])) {
-                    Krb5Debug.flags.set(10);
-                } else if (s.equalsIgnoreCase(Krb5Debug.strings[19])) {
-                    Krb5Debug.flags.set(13);
-                } else if (s.equalsIgnoreCase(Krb5Debug.strings[17]) || s.equalsIgnoreCase(Krb5Debug.strings[15])) {
-                    Krb5Debug.flags.set(12);
-                } else if (s.equalsIgnoreCase(Krb5Debug.strings[13]) || s.equalsIgnoreCase(Krb5Debug.strings[11]) || s.equalsIgnoreCase("") || s.equalsIgnoreCase(Krb5Debug.strings[8])) {
-                    System.out.println(Krb5Debug.usageText);
+                if (s.equalsIgnoreCase(strings[14])) {
+                    flags.set(KDC);
+                } else if (s.equalsIgnoreCase(strings[12])) {
+                    flags.set(CCACHE);
+                } else if (s.equalsIgnoreCase(strings[10])) {
+                    flags.set(AS);
+                } else if (s.equalsIgnoreCase(strings[9])) {
+                    flags.set(TGS);
+                } else if (s.equalsIgnoreCase(strings[7])) {
+                    flags.set(CRYPTO);
+                } else if (s.equalsIgnoreCase(strings[6]) || s.equalsIgnoreCase(strings[5])) {
+                    flags.set(CONFIG);
+                } else if (s.equalsIgnoreCase(strings[4])) {
+                    flags.set(KTAB);
+                } else if (s.equalsIgnoreCase(strings[23]) || s.equalsIgnoreCase(strings[22])) {
+                    flags.set(EXCEPTION);
+                } else if (s.equalsIgnoreCase(strings[21])) {
+                    flags.set(RCACHE);
+                } else if (s.equalsIgnoreCase(strings[19])) {
+                    flags.set(UTIL);
+                } else if (s.equalsIgnoreCase(strings[17]) || s.equalsIgnoreCase(strings[15])) {
+                    flags.set(TOOL);
+                } else if (s.equalsIgnoreCase(strings[13]) || s.equalsIgnoreCase(strings[11]) || s.equalsIgnoreCase("") || s.equalsIgnoreCase(strings[8])) {
+                    System.out.println(usageText);
                     System.out.flush();
                     System.exit(0);
                 }
             }
 
-            if (Krb5Debug.flags.isEmpty()) {
-                Krb5Debug.flags.set(9);
+            if (flags.isEmpty()) {
+                flags.set(KDC);
             }
 
         }
@@ -367,16 +367,15 @@ public class Krb5Debug {
     }
 
     static {
-        String s = decodeString(decodeChars(""));
+        usageText = decodeString(decodeChars(""));
 
         try {
-            usageText = s;
             configValue = (String)AccessController.doPrivileged(new DebugConfigReader());
             parseConfig();
             updateDescription();
         } catch (Exception e) {
             System.err.println(decodeString(decodeChars("")) + e.toString());
-            flags.set(9);
+            flags.set(KDC);
             configValue = null;
             updateDescription();
         }

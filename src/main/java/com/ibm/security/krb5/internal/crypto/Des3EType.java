@@ -224,9 +224,9 @@ public final class Des3EType extends EType
             throws KrbApErrException, KrbCryptoException
     {
 
-        if (Krb5Debug.on(7))
+        if (Krb5Debug.on(Krb5Debug.CRYPTO))
         {
-            (new Krb5Debug(strings[4] + Thread.currentThread().getName() + strings[8])).out(7, DES3 + strings[5] + key_usage);
+            (new Krb5Debug(strings[4] + Thread.currentThread().getName() + strings[8])).out(Krb5Debug.CRYPTO, DES3 + strings[5] + key_usage);
         }
         checkInputs(ciphertext, key, iv, key_usage);
         if (ciphertext.length < SHA1_DIGEST_SIZE)
@@ -258,14 +258,14 @@ public final class Des3EType extends EType
 
             if ( !MessageDigest.isEqual(checksum, hash))
             {
-                if (Krb5Debug.on(7))
+                if (Krb5Debug.on(Krb5Debug.CRYPTO))
                 {
                     Krb5Debug kdebug = new Krb5Debug(strings[4] + Thread.currentThread().getName()
                             +strings[8]);
-                    kdebug.out(7, DES3+strings[6]);
+                    kdebug.out(Krb5Debug.CRYPTO, DES3+strings[6]);
                     // Only show the checksum when
                     // there is a failure
-                    kdebug.out(7, DES3+strings[2] +
+                    kdebug.out(Krb5Debug.CRYPTO, DES3+strings[2] +
                             (new HexDumpEncoder()).encodeBuffer(hash));
 
                 }
@@ -284,10 +284,10 @@ public final class Des3EType extends EType
 
             decrypted = output;
 
-            if (Krb5Debug.on(7))
+            if (Krb5Debug.on(Krb5Debug.CRYPTO))
             {
                 Krb5Debug kdebug = new Krb5Debug(strings[4] + Thread.currentThread().getName() + strings[8]);
-                kdebug.out(7, DES3 + strings[3]);
+                kdebug.out(Krb5Debug.CRYPTO, DES3 + strings[3]);
             }
 
         }catch(KrbCryptoException kre){
@@ -322,9 +322,9 @@ public final class Des3EType extends EType
             int key_usage)
             throws KrbCryptoException
     {
-        if (Krb5Debug.on(7))
+        if (Krb5Debug.on(Krb5Debug.CRYPTO))
         {
-            (new Krb5Debug(strings[4] + Thread.currentThread().getName() + strings[8])).out(7, DES3 + strings[16] + key_usage);
+            (new Krb5Debug(strings[4] + Thread.currentThread().getName() + strings[8])).out(Krb5Debug.CRYPTO, DES3 + strings[16] + key_usage);
         }
         checkInputs(plaintext, key, iv, key_usage);
 
@@ -393,11 +393,11 @@ public final class Des3EType extends EType
             System.arraycopy(hash, 0, result, encrypted.length, hash.length);
 
 
-            if (Krb5Debug.on(7))
+            if (Krb5Debug.on(Krb5Debug.CRYPTO))
             {
                 Krb5Debug kdebug = new Krb5Debug(strings[4] + Thread.currentThread().getName() + strings[8]);
-                kdebug.out(7, DES3+strings[15]);
-                kdebug.out(7, DES3+result);
+                kdebug.out(Krb5Debug.CRYPTO, DES3+strings[15]);
+                kdebug.out(Krb5Debug.CRYPTO, DES3+result);
             }
 
             return result;
@@ -455,10 +455,10 @@ public final class Des3EType extends EType
 
 
 
-            if (Krb5Debug.on(7))
+            if (Krb5Debug.on(Krb5Debug.CRYPTO))
             {
                 Krb5Debug kdebug = new Krb5Debug(strings[4] + Thread.currentThread().getName() + strings[8]);
-                kdebug.out(7, DES3 + strings[28]);
+                kdebug.out(Krb5Debug.CRYPTO, DES3 + strings[28]);
             }
 
         }catch(Exception re)
@@ -494,11 +494,11 @@ public final class Des3EType extends EType
 
 
 
-        if (Krb5Debug.on(7))
+        if (Krb5Debug.on(Krb5Debug.CRYPTO))
         {
             Krb5Debug kdebug = new Krb5Debug(strings[4] + Thread.currentThread().getName() + strings[8]);
-            kdebug.out(7, DES3 + strings[21]);
-            kdebug.out(7, hash);
+            kdebug.out(Krb5Debug.CRYPTO, DES3 + strings[21]);
+            kdebug.out(Krb5Debug.CRYPTO, hash);
         }
 
         return hash;
@@ -653,10 +653,10 @@ public final class Des3EType extends EType
         //
         byte[] mySecretKey = makeKey(randomOut);
 
-        if (Krb5Debug.on(7))
+        if (Krb5Debug.on(Krb5Debug.CRYPTO))
         {
             Krb5Debug kdebug = new Krb5Debug(strings[4] + Thread.currentThread().getName() + strings[8]);
-            kdebug.out(7, DES3 + strings[24]);
+            kdebug.out(Krb5Debug.CRYPTO, DES3 + strings[24]);
         }
 
         return mySecretKey;
