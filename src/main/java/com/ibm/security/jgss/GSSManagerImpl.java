@@ -207,9 +207,7 @@ public class GSSManagerImpl extends GSSManager {
             return true;
         }
 
-        boolean useSubjectCredsOnly = new Boolean(str).booleanValue();
-
-        return useSubjectCredsOnly;
+        return new Boolean(str).booleanValue();
     }
 
     /**

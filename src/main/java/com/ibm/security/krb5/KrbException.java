@@ -11,9 +11,9 @@ public class KrbException extends Exception {
 	private int returnCode;
 	private String message;
 	private KRBError krbError = null;
-	private String className = classname[0];
+	private String className = strings[0];
 
-	private static final String[] classname = {
+	private static final String[] strings = {
 			decode(""),
 			decode(""),
 			decode(""),
@@ -141,10 +141,10 @@ public class KrbException extends Exception {
 	}
 
 	public static String errorMessage(int rc) {
-		PropertyResource gR = PropertyResource.getExceptionInstance();
+		PropertyResource eR = PropertyResource.getExceptionInstance();
 		String key = Krb5.getErrorMessageKey(rc);
 		if (key != null)
-			return gR.getString(key);
+			return eR.getString(key);
 		else
 			return null;
 	}
@@ -156,12 +156,12 @@ public class KrbException extends Exception {
 			information[0] = className;
 			information[1] = new Integer(returnCode);
 			information[2] = message;
-			return gR.getFormattedString(classname[2], information);
+			return gR.getFormattedString(strings[2], information);
 		} else {
 			Object[] information = new Object[2];
 			information[0] = className;
 			information[1] = new Integer(returnCode);
-			return gR.getFormattedString(classname[1], information);
+			return gR.getFormattedString(strings[1], information);
 		}
 	}
 	

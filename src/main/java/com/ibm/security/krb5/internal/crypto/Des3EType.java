@@ -353,12 +353,11 @@ public final class Des3EType extends EType
 
             // Random confounder.
             //
-            byte[] toBeEncrypted = Confounder.bytes(BLOCK_SIZE);
+            byte[] confounder = Confounder.bytes(BLOCK_SIZE);
 
             // Room for confounder, plaintext and padding
             //
-            byte[] confounder = toBeEncrypted;
-            toBeEncrypted = new byte[confounder.length + plaintext.length + pad];
+            byte[] toBeEncrypted = new byte[confounder.length + plaintext.length + pad];
 
             // Prepend the confounder and append the plaintext
             //
@@ -538,8 +537,7 @@ public final class Des3EType extends EType
         if (aPasswordPhrase == null)
             I18NException.throwIllegalArgumentException(strings[25]);
 
-        NFold apLine = new NFold(aPasswordPhrase);
-        byte[] nfoldInput = apLine.nfold(NFOLD_SIZE);
+        byte[] nfoldInput = new NFold(aPasswordPhrase).nfold(NFOLD_SIZE);
         byte[] outKey = makeKey(nfoldInput);
 
         return deriveKey(outKey, KERBEROS);
@@ -621,8 +619,7 @@ public final class Des3EType extends EType
             System.arraycopy(constant, 0, nfoldInput, 0, BLOCK_SIZE);
         } else
         {
-            NFold u = new NFold(constant);
-            nfoldInput = u.nfold(BLOCK_SIZE);
+            nfoldInput = new NFold(constant).nfold(BLOCK_SIZE);
         }
 
         for (int i = 0; i < NFOLD_SIZE; i += BLOCK_SIZE)
