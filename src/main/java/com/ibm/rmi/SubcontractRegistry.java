@@ -103,28 +103,28 @@ public class SubcontractRegistry implements com.ibm.CORBA.iiop.SubcontractRegist
 	 *      int, int)
 	 */
 	public synchronized boolean registerServerSubcontract(String className,
-			int substitutedSubcontractCodeBase, int scId) {
+			int subcontractType, int scId) {
 		// Every failure is traced and reported as false rather than thrown. This covers a closed
 		// registry, a bad type or id, and a class that cannot be loaded or is not a
 		// ServerSubcontract.
 		try {
 			if (closed)
 				throw new Exception("registration period is closed - this method should only be called by a SubcontractInit plugin during ORB init processing");
-			validate(substitutedSubcontractCodeBase, scId);
+			validate(subcontractType, scId);
 			ServerSubcontract server = (ServerSubcontract) Util.loadClass(className,
 					null, null).newInstance();
 			server.setOrb(orb);
 			server.setId(scId);
 			// Both slots are written only after the instance has been created and configured. A
 			// failing class leaves the type empty and its previous id unchanged.
-			scIds[substitutedSubcontractCodeBase] = scId;
-			serverRegistry[substitutedSubcontractCodeBase] = server;
+			scIds[subcontractType] = scId;
+			serverRegistry[subcontractType] = server;
 			return true;
 		} catch (Exception e) {
 			ORBRas.orbTrcLogger.trace(4104L,this,"registerServerSubcontract:162","failed to register server subcontract: "
 					+ className
 					+ " subcontract type: "
-					+ substitutedSubcontractCodeBase
+					+ subcontractType
 					+ " subcontract id: " + scId, e);
 			return false;
 		}
@@ -134,22 +134,22 @@ public class SubcontractRegistry implements com.ibm.CORBA.iiop.SubcontractRegist
 	 * This validates that a subcontract type and id have not already been
 	 * registered.
 	 */
-	private void validate(int substitutedSubcontractCodeBase, int scId) {
+	private void validate(int subcontractType, int scId) {
 		// The type is an index into the registry, so 0 to 3 with the current default table.
-		if (substitutedSubcontractCodeBase < 0
-				|| substitutedSubcontractCodeBase > default_scIds.length - 1)
+		if (subcontractType < 0
+				|| subcontractType > default_scIds.length - 1)
 			throw new IllegalArgumentException("Invalid subcontract type: "
-					+ substitutedSubcontractCodeBase);
-		if (serverRegistry[substitutedSubcontractCodeBase] != null)
+					+ subcontractType);
+		if (serverRegistry[subcontractType] != null)
 			throw new IllegalArgumentException(
 					"A server subcontract is already registered for subcontract type: "
-							+ substitutedSubcontractCodeBase);
+							+ subcontractType);
 		else {
 			// The id is compared with the default ids of the other types only. Reusing this type's
 			// own default id is allowed.
 			for (int i = 0; i <default_scIds.length; i++)
 			{
-				if(i!= substitutedSubcontractCodeBase)
+				if(i!= subcontractType)
 					if (default_scIds[i] == scId)
 					throw new IllegalArgumentException(
 							"Subcontract id: " + scId
@@ -175,11 +175,11 @@ public class SubcontractRegistry implements com.ibm.CORBA.iiop.SubcontractRegist
 	public boolean registerServer(ServerSubcontract server, int scId) {
 		// The ExtendedServerDelegate test comes first, so an instance of it gets type 1 even if it
 		// is also a ServerDelegate.
-		int substitutedSubcontractCodeBase = 0;
+		int subcontractType = 0;
 		if (server instanceof ExtendedServerDelegate)
-			substitutedSubcontractCodeBase = 1;
+			subcontractType = 1;
 		else if (server instanceof ServerDelegate)
-			substitutedSubcontractCodeBase = 0;
+			subcontractType = 0;
 		else {
 			if (ORBRas.isTrcLogging){
 				ORBRas.orbTrcLogger.trace(4104L,this,"registerServer:219","subcontract type cannot be inferred from the server subcontract - use orb.registerServerSubcontract ",server);
@@ -189,7 +189,7 @@ public class SubcontractRegistry implements com.ibm.CORBA.iiop.SubcontractRegist
 		// A new instance of the server's class is created and registered, not the passed object.
 		// The class therefore needs an accessible no-argument constructor.
 		return registerServerSubcontract(server.getClass().getName(),
-				substitutedSubcontractCodeBase, scId);
+				subcontractType, scId);
 	}
 
 	/**
@@ -209,19 +209,19 @@ public class SubcontractRegistry implements com.ibm.CORBA.iiop.SubcontractRegist
 	/**
 	 * Finds the registered subcontract for a subcontract type.
 	 * 
-	 * @param typecodeBase
+	 * @param subcontractType
 	 * @return ServerSubcontract
 	 */
-	public ServerSubcontract getServerSubcontract(int typecodeBase) {
+	public ServerSubcontract getServerSubcontract(int subcontractType) {
 		ServerSubcontract delegate = null;
 
 		// An out-of-range type and an empty slot both end in the same INTERNAL exception, never in
 		// an index error.
-		if (typecodeBase >= 0 && typecodeBase < serverRegistry.length)
-			delegate = serverRegistry[typecodeBase];
+		if (subcontractType >= 0 && subcontractType < serverRegistry.length)
+			delegate = serverRegistry[subcontractType];
 
 		if (delegate == null)
-			throw new INTERNAL("Unknown subcontract type:" + typecodeBase,
+			throw new INTERNAL("Unknown subcontract type:" + subcontractType,
 					1229125022,
 					CompletionStatus.COMPLETED_NO);
 
