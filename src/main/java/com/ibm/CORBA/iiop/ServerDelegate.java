@@ -105,8 +105,6 @@ public class ServerDelegate implements ServerSubcontract {
   }
 
   public Object getServant(ObjectKey objectKey) {
-    Object servant = null;
-
     if (objectKey.getServerId() != orb.getServerId())
       return null;
 
@@ -165,7 +163,6 @@ public class ServerDelegate implements ServerSubcontract {
 
     Object servant = null;
     String operation          = null ;
-    Class servantClass        = null ;
 
     com.ibm.rmi.corba.ClientSubcontract clientSubcontract = null;
     ServantObjectImpl servantObject     = null;
@@ -290,8 +287,6 @@ public class ServerDelegate implements ServerSubcontract {
     ServerRequestInfoImpl ri, String operation, Object servant,
     ServerRequestImpl serverRequest) throws Throwable
   {
-    com.ibm.rmi.corba.ClientSubcontract clientSubcontract = null;
-
     if (ORBRas.isTrcLogging) {
       ORBRas.orbTrcLogger.entry(4100L, this, "dispatchSpecialMethod:576", operation, servant.getClass().getName());
     }
@@ -317,7 +312,6 @@ public class ServerDelegate implements ServerSubcontract {
     String operation, Object servant, ServerRequestImpl serverRequest)
     throws Throwable
   {
-    com.ibm.rmi.corba.ClientSubcontract clientSubcontract = null;
     if (ORBRas.isTrcLogging) {
       ORBRas.orbTrcLogger.entry(4100L, this, "dispatchInvokeHandler:618", operation, servant.getClass().getName());
     }
@@ -359,8 +353,6 @@ public class ServerDelegate implements ServerSubcontract {
                                                 ri, servant);
     DynamicImplementation dsi = (DynamicImplementation) servant;
 
-    ServerRequestImpl r = serverRequest;
-
     //call invoke on the DSI servant
     if (ORBRas.isTrcLogging) {
       ORBRas.orbTrcLogger.trace(4112L, this, "dispatchDynamic:684 invoke", operation, servant.getClass().getName());
@@ -378,13 +370,13 @@ public class ServerDelegate implements ServerSubcontract {
     if(exception == null) {
         //Send back the reply
 
-        response = r.createResponse(null);
+        response = serverRequest.createResponse(null);
         serverRequestImpl.marshalReplyParams((OutputStream)response);
     } else if (Utility.isSystemException(exception.type().id())) {
-        response = r.createSystemExceptionResponse(
+        response = serverRequest.createSystemExceptionResponse(
           Utility.readSystemException(exception.create_input_stream()));
     } else {
-        response = r.createUserExceptionResponse();
+        response = serverRequest.createUserExceptionResponse();
         exception.write_value( (OutputStream) response);
     }
 
@@ -462,8 +454,8 @@ public class ServerDelegate implements ServerSubcontract {
     // implementation of MappingFactory.get(Object)
     public Object get (Object key) {
       Object [] actual_key = (Object[])key;
-      return (com.ibm.rmi.corba.ClientSubcontract)get((com.ibm.rmi.IOR)actual_key[0],
-                                                      actual_key[1]);
+      return get((com.ibm.rmi.IOR)actual_key[0],
+                 actual_key[1]);
     }
     public com.ibm.rmi.corba.ClientSubcontract get (com.ibm.rmi.IOR ior, Object servant)
     {

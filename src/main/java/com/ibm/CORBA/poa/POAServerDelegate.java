@@ -27,7 +27,6 @@ import org.omg.CORBA.OBJECT_NOT_EXIST;
 import org.omg.CORBA.OBJ_ADAPTER;
 import org.omg.CORBA.SystemException;
 import org.omg.CORBA.UNKNOWN;
-import org.omg.CORBA.portable.InputStream;
 import org.omg.CORBA.portable.InvokeHandler;
 import org.omg.CORBA.portable.ObjectImpl;
 import org.omg.CORBA.portable.OutputStream;
@@ -82,7 +81,7 @@ public class POAServerDelegate extends ServerDelegate {
         POAServantObject servantObject = new POAServantObject(getOrb());
         // The POA is looked up by name on every call, so a POA recreated under the same name is
         // found; a failed lookup leaves servantObject unreturned.
-        servantObject.poa = (POAImpl) POAImpl.getPOA(getOrb(), poa_name);;
+        servantObject.poa = (POAImpl) POAImpl.getPOA(getOrb(), poa_name);
         servantObject.cookieHolder = new CookieHolder();
         servantObject.method = requestInfo.operation();
         servantObject.objectId = user_key.getBytes();
@@ -256,7 +255,6 @@ public class POAServerDelegate extends ServerDelegate {
                                             ServerRequestInfoImpl sri) 
     {
     	if (Trc.enabled()) Trc.begin(CLASS, "internalDispatch:332");
-        Object skeleton = null; 
         ServerResponse r = null;
         String operation = req.getOperationName();
         Servant theServant = null;
@@ -325,7 +323,6 @@ public class POAServerDelegate extends ServerDelegate {
                                              InterceptorManager im,
                                              ServerRequestInfoImpl sri) throws Throwable {
         if (Trc.enabled()) Trc.begin(CLASS, "dispatchToServant:392");
-        Object skeleton = null;
         String operation = req.getOperationName();
 
         // check for special method
@@ -368,7 +365,7 @@ public class POAServerDelegate extends ServerDelegate {
             r = req.createResponse(null);
             dsiReq.marshalReplyParams((OutputStream) r);
         } else if (Utility.isSystemException(checkedAny.type().id())) {
-            SystemException ex = Utility.readSystemException((InputStream) checkedAny.create_input_stream());
+            SystemException ex = Utility.readSystemException(checkedAny.create_input_stream());
             r = req.createSystemExceptionResponse(ex);
         } else {
             r = req.createUserExceptionResponse();
@@ -392,7 +389,6 @@ public class POAServerDelegate extends ServerDelegate {
                                        CompletionStatus.COMPLETED_NO);
         }
         byte[] poaName = key.getPOAName();
-        Object skeleton = null;
         POAImpl poa;
         try {
             poa = (POAImpl) POAImpl.getPOA(getOrb(), poaName);

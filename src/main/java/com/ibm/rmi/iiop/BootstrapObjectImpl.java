@@ -15,7 +15,7 @@ BootstrapObjectImpl extends ObjectImpl
     
     public String []_ids() {
 	// A copy is returned so callers cannot change the shared static ID array.
-	return (String[]) __ids.clone();
+	return __ids.clone();
     }
 
 

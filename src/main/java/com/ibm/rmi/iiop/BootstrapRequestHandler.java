@@ -43,7 +43,6 @@ final class BootstrapRequestHandler
 	    ORBRas.orbTrcLogger.entry(4100L, this, "dispatch:232");
 	}
 
-	Object target = null;
 	String opname;
 	ServerRequestImpl ireq = (ServerRequestImpl)sreq;
 	ServerResponse response;
@@ -60,7 +59,7 @@ final class BootstrapRequestHandler
 		// have to clean things up.
 		ireq.throwInterceptorException();
 
-		ServerRequestInfoImpl ri = (ServerRequestInfoImpl)ireq.getServerRequestInfo();
+		ServerRequestInfoImpl ri = ireq.getServerRequestInfo();
 		iMgr.setThreadCurrent(ri.getRequestCurrent());
 		ri.setTarget(null); // the bootstrap service has no object id
 		iMgr.iterateReceiveRequest(ri);

@@ -503,7 +503,7 @@ public class Connection
     public synchronized String getLocalHost()
     {
         if( transportConnection != null ){
-            return ((TransportConnection)transportConnection).getLocalHost();
+            return transportConnection.getLocalHost();
         }
 
         return localHost;
@@ -1424,13 +1424,11 @@ inputLoop:
         final Message m = (Message) inputStream.getMessage();
         Integer reqKey = m.getRequestId();
         if (m.isFragmentToFollow()) {
-            Integer reqKey1 = reqKey;            
-            
 
             switch(m.getType()) {
             case 1: // Reply
             case 4: // LocateReply
-                OutCallDesc calldesc = (OutCallDesc) out_calls.get(reqKey1);
+                OutCallDesc calldesc = (OutCallDesc) out_calls.get(reqKey);
                 if (calldesc != null && ! calldesc.isResponseSet()) {                  
                     break;
                 }
@@ -1441,10 +1439,10 @@ inputLoop:
             res = new LinkedList();
             fragments.put(reqKey,res);
             if (inputStream instanceof IIOPInputStream) {
-               ((IIOPInputStream) inputStream).setFragmentsList(res);
+               inputStream.setFragmentsList(res);
             }
             if (Trc.enabled())
-                Trc.info("request Id =" + reqKey1.toString() , CLASS, "handleFirstFragment:1918");
+                Trc.info("request Id =" + reqKey.toString() , CLASS, "handleFirstFragment:1918");
         }       
     }
     
@@ -1605,7 +1603,6 @@ inputLoop:
     private void write( IIOPOutputStream out
                        ,boolean waitForReply) throws IOException
     {
-        final String operation="write";
         transportConnection.preWrite( waitForReply);
         if (useCFW) {
             out.writeTo(callLink, giopConnCtx);
@@ -1708,7 +1705,7 @@ inputLoop:
                         + m.getTypeName(), 
                      CLASS, "send:2269" );
 
-        return (IIOPInputStream) response;
+        return response;
     }
 
     private IIOPInputStream getCallStream(OutCallDesc orb_call, Message request_message, int rqstId) {
@@ -2296,7 +2293,7 @@ inputLoop:
     {
         checkEstablished();
         if (transportConnection != null)
-            return ((TransportConnection)transportConnection).getConnectionParameterString();
+            return transportConnection.getConnectionParameterString();
         return "";
     }
 
@@ -2304,7 +2301,7 @@ inputLoop:
     {
         checkEstablished();
         if (transportConnection != null)
-            return ((TransportConnection)transportConnection).getConnectionData();
+            return transportConnection.getConnectionData();
         return null;
     }
     
@@ -2380,7 +2377,7 @@ inputLoop:
     
     public int getRemotePort() {
         if( transportConnection != null){
-            return ((TransportConnection)transportConnection).getRemotePort();
+            return transportConnection.getRemotePort();
         }
         
         return remotePort;
@@ -2388,7 +2385,7 @@ inputLoop:
     
     public String getRemoteHost() {    
         if( transportConnection !=null){
-            return ((TransportConnection)transportConnection).getRemoteHost();
+            return transportConnection.getRemoteHost();
         }
         
         return remoteHost;

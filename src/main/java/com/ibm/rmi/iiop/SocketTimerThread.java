@@ -13,7 +13,7 @@ SocketTimerThread extends Thread
 {
     private static final String CLASS = SocketTimerThread.class.getName();
     ConnectionTableImpl conTab;
-    private long socketWriteTimeout = java.lang.Long.MAX_VALUE;
+    private long socketWriteTimeout = Long.MAX_VALUE;
     private boolean isShutdownPending = false;
 
 
